@@ -20,12 +20,12 @@ import android.os.Messenger;
 import android.os.RemoteException;
 import android.util.Log;
 
-import b.h.d.f;
+import androidx.core.app.NotificationCompat;
 
-import c.c.a.e;
-import c.c.a.g.h;
+import com.guichaguri.minimalftp.FTPServer;
+import com.guichaguri.minimalftp.api.IUserAuthenticator;
 import c.c.a.i.c_2;
-import c.c.a.i.d_2;
+import com.guichaguri.minimalftp.impl.NoOpAuthenticator;
 
 import app.ftp.server.FileEventListener;
 import app.ftp.server.FtpConfig;
@@ -44,9 +44,9 @@ import java.util.List;
  */
 public class FtpService extends Service {
 
-    public e ftpServer;
+    public FTPServer ftpServer;
     public FtpServerInfo config = new FtpServerInfo();
-    public f notificationBuilder;
+    public NotificationCompat.Builder notificationBuilder;
     public NotificationManager notificationManager;
     public ConnectivityReceiver connectivityReceiver = new ConnectivityReceiver();
     public IntentFilter intentFilter = new IntentFilter();
@@ -103,7 +103,7 @@ public class FtpService extends Service {
                         if (ip_s == null || "".equals(ip_s)) error = new Exception(service.getString(2131755061));
                         else {
                             service.config.ip = ip_s;
-                            service.config.port = config.port <= config.port ? 2121 : config.port;
+                            service.config.port = config.port <= 0 ? 2121 : config.port;
                             service.config.path = config.path == null ? "" : config.path;
                             service.config.username = config.username == null ? "" : config.username;
                             service.config.password = config.password == null ? "" : config.password;
@@ -112,14 +112,14 @@ public class FtpService extends Service {
                                     Environment.getExternalStorageDirectory() : new File(service.config.path);
                             c_2 fs = new c_2(ftproot);
                             fs.c_4.add(new FileEventListener(service));
-                            h handler = "".equals(service.config.username) ?
-                                    new d_2(fs) : new PasswordAuthenticator(fs, service.config.password);
+                            IUserAuthenticator handler = "".equals(service.config.username) ?
+                                    new NoOpAuthenticator(fs) : new PasswordAuthenticator(fs, service.config.password);
 
-                            service.ftpServer = new e(handler);
+                            service.ftpServer = new FTPServer(handler);
                             try {
                                 InetAddress addr = InetAddress.getByName(service.config.ip);
                                 Log.d("FtpService", "start to listen at " + service.config.ip + ":" + service.config.port);
-                                service.ftpServer.c(addr, service.config.port);
+                                service.ftpServer.listen(addr, service.config.port);
                                 service.config.status = 1;
                                 service.sendError(reply, null);
                             } catch (Exception e) {
@@ -128,9 +128,9 @@ public class FtpService extends Service {
                                 service.sendError(reply, e);
                             }
                             service.registerReceiver(service.connectivityReceiver, service.intentFilter);
-                            service.notificationBuilder.e = f.b(String.format(
+                            service.notificationBuilder.setContentText(String.format(
                                     service.getString(2131755127), service.config.ip, service.config.port));
-                            service.startForeground(10, service.notificationBuilder.a());
+                            service.startForeground(10, service.notificationBuilder.build());
                             service.notifyClients();
                             break;
                         }
@@ -197,12 +197,12 @@ public class FtpService extends Service {
             notificationManager.createNotificationChannel(chan);
         }
 
-        f builder = new f(this, channelId);
-        builder.d = f.b(getString(R.string.app_name));
-        builder.N.icon = 2131165301;
-        builder.B = getResources().getColor(2131034159);
-        builder.f = pendingIntent;
-        builder.N.tickerText = f.b(getString(2131755128));
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, channelId);
+        builder.setContentTitle(getString(R.string.app_name));
+        builder.setSmallIcon(2131165301);
+        builder.setColor(getResources().getColor(2131034159));
+        builder.setContentIntent(pendingIntent);
+        builder.setTicker(getString(2131755128));
 
         notificationBuilder = builder;
     }
@@ -240,8 +240,8 @@ public class FtpService extends Service {
 
         if (showOff) stopForeground(true);
         else {
-            notificationBuilder.e = f.b(notificationText);
-            notificationManager.notify(10, notificationBuilder.a());
+            notificationBuilder.setContentText(notificationText);
+            notificationManager.notify(10, notificationBuilder.build());
             stopForeground(false);
         }
         notifyClients();

@@ -1,0 +1,9 @@
+// Stand-in for the analytics SDK, which no registry here serves: it sends nothing anywhere.
+package com.umeng.commonsdk;
+
+import android.content.Context;
+
+public class UMConfigure {
+    public static void init(Context context, String appKey, String channel, int deviceType, String pushSecret) {
+    }
+}
