@@ -40,7 +40,8 @@ public class Phone {
     public static void act(Activity activity, String line) {
         String[] words = (line.trim() + " ").split(" ", 3);
         TextView view = activity.findViewById(activity.getResources().getIdentifier(words[1], "id", activity.getPackageName()));
-        if (words[0].equals("tap")) view.performClick();
+        if (view == null) System.out.println("no view: " + line);
+        else if (words[0].equals("tap")) view.performClick();
         else view.setText(words[2].trim());
         shadowOf(Looper.getMainLooper()).idle();
     }
