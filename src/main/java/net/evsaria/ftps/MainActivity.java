@@ -58,10 +58,10 @@ public class MainActivity extends FragmentActivity implements ServiceConnection,
 
     @Override
     public boolean handleMessage(Message msg) {
-        Bundle info = msg.getData();
         if (msg.what == 3 && msg.obj != null) {
             Toast.makeText(this, ((Exception) msg.obj).getMessage(), Toast.LENGTH_LONG).show();
         } else if (msg.what == 6) {
+            Bundle info = msg.getData();
             ((TextView) findViewById(R.id.status)).setText(info.getInt("status") == 1 ?
                     getString(2131755127, info.getString("ip"), info.getInt("port")) : getString(R.string.not_running));
         }
