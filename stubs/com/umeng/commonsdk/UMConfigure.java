@@ -1,4 +1,4 @@
-// Stand-in for the analytics SDK, which no registry here serves: it sends nothing anywhere.
+// Stand-in for the analytics SDK, which no registry serves: it sends nothing.
 package com.umeng.commonsdk;
 
 import android.content.Context;

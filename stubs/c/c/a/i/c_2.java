@@ -1,5 +1,4 @@
-// Stand-in for the app's own copy of MinimalFTP's NativeFileSystem, which can't be had here:
-// the served NativeFileSystem does the work; c_4 hears of each file written, deleted or renamed.
+// Stand-in for the app's copy of MinimalFTP's NativeFileSystem: c_4 hears of each file written, deleted or renamed.
 package c.c.a.i;
 
 import com.guichaguri.minimalftp.impl.NativeFileSystem;

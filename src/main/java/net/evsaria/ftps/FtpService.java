@@ -126,6 +126,7 @@ public class FtpService extends Service {
                                 service.ftpServer = null;
                                 System.out.print(e);
                                 service.sendError(reply, e);
+                                break;
                             }
                             service.registerReceiver(service.connectivityReceiver, service.intentFilter);
                             service.notificationBuilder.setContentText(String.format(

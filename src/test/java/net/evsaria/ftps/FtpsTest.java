@@ -52,7 +52,7 @@ public class FtpsTest {
         return n.extras.getCharSequence(Notification.EXTRA_TEXT).toString();
     }
 
-    // a closed server socket may still accept for a moment
+    // a closed socket may still accept for a moment
     public boolean refused() throws InterruptedException {
         for (int i = 0; i < 100; i++, Thread.sleep(10)) {
             try (Socket socket = new Socket("127.0.0.1", port)) {
@@ -101,6 +101,10 @@ public class FtpsTest {
 
     @Test
     public void refusalsShowTheirToast() throws Exception {
+        try (ServerSocket taken = new ServerSocket(port)) {
+            start("", "");
+        }
+        assertNull(shadowOf(service).getLastForegroundNotification());
         Phone.wifi(null);
         start("", "");
         assertEquals(activity.getString(R.string.no_wifi), toast());

@@ -21,7 +21,7 @@ import java.net.InetAddress;
 @RunWith(RobolectricTestRunner.class)
 public class Phone {
 
-    /** The system's part: binds FtpService, and the Wi-Fi address. */
+    /** Binds FtpService and sets the Wi-Fi address. */
     public static FtpService bind(String ip) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Intent intent = new Intent(app, FtpService.class);
