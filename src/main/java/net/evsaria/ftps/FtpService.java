@@ -24,7 +24,7 @@ import androidx.core.app.NotificationCompat;
 
 import com.guichaguri.minimalftp.FTPServer;
 import com.guichaguri.minimalftp.api.IUserAuthenticator;
-import c.c.a.i.c_2;
+import com.guichaguri.minimalftp.impl.ObservableFileSystem;
 import com.guichaguri.minimalftp.impl.NoOpAuthenticator;
 
 import app.ftp.server.FileEventListener;
@@ -110,8 +110,8 @@ public class FtpService extends Service {
 
                             File ftproot = "".equals(service.config.path) ?
                                     Environment.getExternalStorageDirectory() : new File(service.config.path);
-                            c_2 fs = new c_2(ftproot);
-                            fs.c_4.add(new FileEventListener(service));
+                            ObservableFileSystem fs = new ObservableFileSystem(ftproot);
+                            fs.listeners.add(new FileEventListener(service));
                             IUserAuthenticator handler = "".equals(service.config.username) ?
                                     new NoOpAuthenticator(fs) : new PasswordAuthenticator(fs, service.config.password);
 

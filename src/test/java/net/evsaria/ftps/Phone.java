@@ -17,11 +17,10 @@ import org.robolectric.shadows.*;
 import java.io.*;
 import java.net.InetAddress;
 
-/** Runs the app, taking `type <id> <text>` and `tap <id>` lines from standard input. */
+/** Runs the app on `type <id> <text>` and `tap <id>` lines from standard input. */
 @RunWith(RobolectricTestRunner.class)
 public class Phone {
 
-    /** Binds FtpService and sets the Wi-Fi address. */
     public static FtpService bind(String ip) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Intent intent = new Intent(app, FtpService.class);

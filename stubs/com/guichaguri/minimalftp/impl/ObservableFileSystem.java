@@ -1,7 +1,5 @@
-// Stand-in for the app's copy of MinimalFTP's NativeFileSystem: c_4 hears of each file written, deleted or renamed.
-package c.c.a.i;
-
-import com.guichaguri.minimalftp.impl.NativeFileSystem;
+// Stand-in: the app's copy of NativeFileSystem, telling listeners of changed files.
+package com.guichaguri.minimalftp.impl;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -11,10 +9,10 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Consumer;
 
-public class c_2 extends NativeFileSystem {
-    public List<Consumer<File>> c_4 = new ArrayList<>();
+public class ObservableFileSystem extends NativeFileSystem {
+    public List<Consumer<File>> listeners = new ArrayList<>();
 
-    public c_2(File root) {
+    public ObservableFileSystem(File root) {
         super(root);
     }
 
@@ -24,7 +22,7 @@ public class c_2 extends NativeFileSystem {
             @Override
             public void close() throws IOException {
                 super.close();
-                c_4.forEach(listener -> listener.accept(file));
+                listeners.forEach(listener -> listener.accept(file));
             }
         };
     }
@@ -32,12 +30,12 @@ public class c_2 extends NativeFileSystem {
     @Override
     public void delete(File file) throws IOException {
         super.delete(file);
-        c_4.forEach(listener -> listener.accept(file));
+        listeners.forEach(listener -> listener.accept(file));
     }
 
     @Override
     public void rename(File from, File to) throws IOException {
         super.rename(from, to);
-        c_4.forEach(listener -> listener.accept(to));
+        listeners.forEach(listener -> listener.accept(to));
     }
 }
